@@ -1,0 +1,12 @@
+/**
+ * Pairs a name with its content, both stored exactly as passed in.
+ */
+public class script {
+    String name;
+    String cont;
+    script(String si,String ki)
+    {
+        name=si;
+        cont=ki;
+    }
+}
