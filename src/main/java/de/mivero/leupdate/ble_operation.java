@@ -56,8 +56,8 @@ public class ble_operation extends AsyncTask<String[], String, String> {
             try {
                 // Every command path has to end in finish(), catchException() or the scan timer's
                 // notify. Without one of these, this wait never returns and the task never posts a
-                // result.
-                waitob.wait();
+                // result. isDone keeps a wake that comes before this wait from being lost.
+                while (!isDone) waitob.wait();
             } catch (Exception e) {
                 exception = e;
                 return "";
@@ -437,6 +437,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                         }
                         scanSubscription.dispose();
                         synchronized (waitob) {
+                            isDone = true;
                             waitob.notify();
                         }
                     }
@@ -482,6 +483,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                 publishProgress(new String[] {msg});
 
                 synchronized (waitob) {
+                    isDone = true;
                     waitob.notify();
                 }
             }
@@ -495,6 +497,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
             @Override
             public void run() {
                 synchronized (waitob) {
+                    isDone = true;
                     waitob.notify();
                 }
             }
@@ -515,6 +518,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                     publishProgress(new String[]{holder.MSG_ON_ERROR_EXECUTION_FATAL + atcmd + " " + e.getMessage()});
                     isCanceled = true;
                     listener.stopErr();
+                    isDone = true;
                     waitob.notify();
                     return;
                 }
@@ -532,6 +536,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                     publishProgress(new String[]{holder.MSG_ON_ERROR_EXECUTION_FATAL + atcmd + " " + e.getMessage()});
                     isCanceled = true;
                     listener.stopErr();
+                    isDone = true;
                     waitob.notify();
                     return;
                 }
@@ -549,6 +554,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                     publishProgress(new String[]{holder.MSG_ON_ERROR_EXECUTION_FATAL + atcmd});
                     isCanceled = true;
                     listener.stopErr();
+                    isDone = true;
                     waitob.notify();
                     return;
                 }
