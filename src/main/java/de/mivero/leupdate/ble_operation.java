@@ -301,6 +301,11 @@ public class ble_operation extends AsyncTask<String[], String, String> {
     }
 
     private String getInfo(String[] command) {
+        try {
+            finish(holder.device.getConnectionState().toString().replace("RxBleConnectionState", "") + " \n Name: " + holder.device.getName() + " \n Mac: " + holder.device.getMacAddress());
+        } catch (Exception e) {
+            catchException(e, command[0]);
+        }
         return "";
     }
 
@@ -315,7 +320,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                                 publishProgress(new String[] {service.getUuid().toString()});
                             }
 
-                            cont = true;
+                            finish();
                         }, throwable -> {
                             publishProgress(new String[] {holder.MSG_ERROR_SERVICE_DISCOVER+throwable.getMessage()});
                             catchException(throwable, command[0]);
