@@ -104,14 +104,16 @@ public class CommandsTest {
         assertTrue(System.currentTimeMillis() - start >= 1000);
 
         Button go = activity.findViewById(R.id.bt_go);
+        TextView console = activity.findViewById(R.id.tv_console);
+        int before = console.getText().length();
         ((EditText) activity.findViewById(R.id.cmd_in)).setText("wait 1;set a 1");
         go.performClick();
         assertEquals("Abort", go.getText().toString());
         go.performClick();
         assertEquals("Execute", go.getText().toString());
-        TextView console = activity.findViewById(R.id.tv_console);
-        ConsoleHost.idleUntil(() -> console.getText().toString().endsWith("Execution finished")
-                && console.getText().toString().indexOf("Execution finished") != console.getText().toString().lastIndexOf("Execution finished"), 3000);
+        // The running wait ends; the command after it does not run.
+        ConsoleHost.idleUntil(() -> console.getText().toString().substring(before).contains("Execution finished"), 3000);
+        assertInOrder(console.getText().toString().substring(before), "Execution finished");
         assertFalse(holder.variables.containsKey("a"));
     }
 
