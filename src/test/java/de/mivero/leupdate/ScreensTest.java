@@ -103,7 +103,7 @@ public class ScreensTest {
     }
 
     /** Picks folder/name in FileChooser, started from the menu item, and hands the result back. */
-    private static void pick(MainActivity activity, int menuItem, String folder, String name) {
+    private void pick(int menuItem, String folder, String name) {
         shadowOf(activity).clickMenuItem(menuItem);
         Intent chooserIntent = shadowOf(activity).peekNextStartedActivityForResult().intent;
         FileChooser chooser = Robolectric.buildActivity(FileChooser.class, chooserIntent).setup().get();
@@ -124,10 +124,10 @@ public class ScreensTest {
             script.write("[{\"name\":\"Only scan\",\"cmd\":\"scan 1\"}]");
         }
 
-        pick(activity, R.id.menu_loadvar, "scripts", "vars.json");
+        pick(R.id.menu_loadvar, "scripts", "vars.json");
         assertEquals("AA:BB:CC:DD:EE:01", holder.variables.get("mac"));
 
-        pick(activity, R.id.menu_loadscript, "scripts", "mine.json");
+        pick(R.id.menu_loadscript, "scripts", "mine.json");
         ListView list = activity.findViewById(R.id.scriptlist);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Only scan", list.getAdapter().getItem(0));
