@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class CommandsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         holder.variables.clear();
         holder.dataset = null;
+    }
+
+    /** The status timers of earlier tests' activities keep posting; with no device they do nothing. */
+    @After
+    public void tearDown() {
         holder.device = null;
     }
 
