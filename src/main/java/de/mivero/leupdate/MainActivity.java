@@ -567,8 +567,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
                         {
                             RxBleConnection.RxBleConnectionState state = holder.device.getConnectionState();
 
-                            // Strips the enum's class name from its text, leaving only the state.
-                            status.setText(state.toString().replace("RxBleConnectionState","") + " \n Name: " + holder.device.getName() + " \n Mac: " + holder.device.getMacAddress());
+                            status.setText(deviceStatus(holder.device));
                             if(state== RxBleConnection.RxBleConnectionState.DISCONNECTED) {
                                 status.setTextColor(Color.RED);
 
@@ -591,6 +590,14 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
             }
         };
         timer.schedule(doAsynchronousTask, 0, 1000); // refresh the connection status every second
+    }
+
+    /**
+     * The device's state, name and MAC, as the status line and the info command show them.
+     */
+    static String deviceStatus(RxBleDevice device) {
+        // Strips the enum's class name from its text, leaving only the state.
+        return device.getConnectionState().toString().replace("RxBleConnectionState","") + " \n Name: " + device.getName() + " \n Mac: " + device.getMacAddress();
     }
 
 

@@ -302,7 +302,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
 
     private String getInfo(String[] command) {
         try {
-            finish(holder.device.getConnectionState().toString().replace("RxBleConnectionState", "") + " \n Name: " + holder.device.getName() + " \n Mac: " + holder.device.getMacAddress());
+            finish(MainActivity.deviceStatus(holder.device));
         } catch (Exception e) {
             catchException(e, command[0]);
         }
