@@ -365,6 +365,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                         },
                         throwable -> {
                             publishProgress(new String[] {holder.MSG_ON_CONNECTION_ERROR + throwable.getMessage()});
+                            catchException(throwable, command[0]);
                         }
                 );
 

@@ -3,7 +3,11 @@ package de.mivero.leupdate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.graphics.Color;
 import android.os.Environment;
 import android.widget.Button;
@@ -132,5 +136,10 @@ public class CommandsTest {
         // info with no device connected stops that run, and the next one still works.
         assertInOrder(run("info"), "Execution stopped at: info");
         assertInOrder(run("set a 1"), "Variable set: a 1", "Execution finished");
+        // A device that refuses the connection stops the run.
+        BluetoothDevice refusing = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:02");
+        shadowOf(refusing).setGattConnectionInterceptor(gatt -> shadowOf(refusing).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED));
+        assertInOrder(run("connect AA:BB:CC:DD:EE:02;set b 2"), "Connection error", "Execution stopped at: connect");
+        assertFalse(holder.variables.containsKey("b"));
     }
 }
