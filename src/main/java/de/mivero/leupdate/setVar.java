@@ -63,8 +63,8 @@ public class setVar extends AppCompatActivity {
         for (String key : holder.variables.keySet()) {
             Varlist.add(key + " : " + holder.variables.get(key));
             Log.i(key,holder.variables.get(key));
-            varArrayListAdapter.notifyDataSetChanged();
         }
+        varArrayListAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -165,6 +165,9 @@ public class ScreensTest {
         assertFalse(holder.variables.containsKey("mac"));
         assertEquals("uuid : FFF1", list.getAdapter().getItem(0));
         assertEquals(1, list.getAdapter().getCount());
+        // Deleting the last one empties the list view too.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(0, list.getCount());
 
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(MainActivity.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
