@@ -548,12 +548,13 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
 
     //region Timer Stuff
     Stack<String[]> cmdStack = new Stack<>();
+    Timer timer;
 
     public void callAsynchronousTask() {
         // Created on the calling thread, so posted work runs there, on the UI thread when called
         // from onCreate.
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
 
             @Override
@@ -590,6 +591,13 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
             }
         };
         timer.schedule(doAsynchronousTask, 0, 1000); // refresh the connection status every second
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The status refresh belongs to this screen; a recreated screen starts its own.
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**

@@ -3,6 +3,7 @@ package de.mivero.leupdate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -64,6 +67,17 @@ public class ScreensTest {
         assertEquals("Connect to the first device found", list.getAdapter().getItem(1));
         shadowOf(list).performItemClick(1);
         assertEquals("scan 3;connect 0;services;info", text(activity, R.id.cmd_in));
+    }
+
+    @Test
+    public void theStatusRefreshStopsWithTheScreen() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.destroy();
+        assertThrows(IllegalStateException.class, () -> screen.get().timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
