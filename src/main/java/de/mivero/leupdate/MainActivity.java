@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
 
             showLoading(true);
 
-            if(cmd_in.getText().toString().length()==0) {writeoutput(holder.MSG_ERROR_NO_CMD);}
+            if(cmd_in.getText().toString().length()==0) {writeoutput(holder.MSG_ERROR_NO_CMD); showLoading(false); return;}
 
             // Pushing in reverse makes pop return commands in typed order: "a;b;c" pushes c, b, a,
             // and a comes out first.
@@ -537,6 +537,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
                     try {
                         loadVar(new FileInputStream(i.getPath()));
                     } catch (Exception e) {
+                        helper.unhandable(e.getMessage());
                     }
                 }
 

@@ -154,7 +154,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
         try {
             // A long write splits the whole dataset into batches of at most command[2] bytes.
             // Success is reported once, after the last batch.
-            holder.connectionObservable.flatMap(rxBleConnection -> rxBleConnection.createNewLongWriteBuilder()
+            Disposable disposable = holder.connectionObservable.flatMap(rxBleConnection -> rxBleConnection.createNewLongWriteBuilder()
                     .setCharacteristicUuid(helper.makeuuid(command[1]))
                     .setBytes(holder.dataset.getBytes())
                     .setMaxBatchSize(Integer.parseInt(command[2]))
@@ -167,6 +167,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                                 catchException(throwable, command[0]);
                             }
                     );
+            holder.compositeDisposable.add(disposable);
         } catch (Exception e) {
             catchException(e, command[0]);
         }
