@@ -96,7 +96,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
         } else if (args[0].equals(holder.CMD_WAIT)) {
             doWait(args);
         } else if (args[0].equals(holder.CMD_DISCONNECT)) {
-            doDiscnnect(args);
+            doDisconnect(args);
         } else {
             finish(holder.MSG_ERROR_CMD_NOT_FOUND);
         }
@@ -104,7 +104,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
         return;
     }
 
-    private void doDiscnnect(final String[] command) {
+    private void doDisconnect(final String[] command) {
         Thread thread = new Thread() {
             @Override
             public void run() {

@@ -51,7 +51,7 @@ public class packet {
         return(packetbytes[5]);
     }
 
-    public int getBosttime() {
+    public int getBoosttime() {
         return(packetbytes[7]);
     }
 
@@ -176,7 +176,7 @@ public class packet {
     public byte[] getRange(int start, int stop) {
         return (Arrays.copyOfRange(packetbytes,start,stop + 1));
     }
-    public int legth() {
+    public int length() {
         return (packetbytes.length);
     }
 

@@ -15,7 +15,7 @@ public class PacketTest {
         assertEquals(30.0, data.getTist(), 1e-9);
         assertEquals(40, data.getHsoll());
         assertEquals(50, data.getY());
-        assertEquals(10, data.getBosttime());
+        assertEquals(10, data.getBoosttime());
         assertEquals(2.0, data.getEcoOffs(), 1e-9);
         assertArrayEquals(new boolean[] {true, false, false, false, true, true, false, true}, data.getStatus());
     }
@@ -39,7 +39,7 @@ public class PacketTest {
     @Test
     public void rangeIsInclusiveAndLengthAndHexCoverTheWholeArray() {
         assertArrayEquals(new byte[] {0x0C, (byte) 0xD1, 0x2C}, data.getRange(1, 3));
-        assertEquals(10, data.legth());
+        assertEquals(10, data.length());
         assertEquals("000cd12c2832b10a0014", data.getasString());
     }
 }
