@@ -4,9 +4,9 @@
 public class script {
     String name;
     String cont;
-    script(String si,String ki)
+    script(String name,String cont)
     {
-        name=si;
-        cont=ki;
+        this.name=name;
+        this.cont=cont;
     }
 }

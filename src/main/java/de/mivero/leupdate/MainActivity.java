@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
         callAsynchronousTask();
         showLoading(false);
 
-        getPerms1(this);
+        getPerms(this);
     }
 
     /**
@@ -180,9 +180,9 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
 
                     // The path is the second space-separated word, and the file is read whole into
                     // memory.
-                    File file2 = new File(cmd.split(" ")[1]);
-                    byte[] bytearray = new byte[(int) file2.length()];
-                    DataInputStream data = new DataInputStream(new FileInputStream(file2));
+                    File file = new File(cmd.split(" ")[1]);
+                    byte[] bytearray = new byte[(int) file.length()];
+                    DataInputStream data = new DataInputStream(new FileInputStream(file));
                     data.readFully(bytearray);
                     data.close();
 
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
 
     //region Permission Stuff
 
-    public void getPerms1(final Activity act) {
+    public void getPerms(final Activity act) {
         String[] PERMISSIONS = {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,

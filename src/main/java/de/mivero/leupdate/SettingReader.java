@@ -13,15 +13,15 @@ import org.json.JSONObject;
 public class SettingReader {
     JSONObject reader;
 
-    InputStream string = MainActivity.getContext().getResources().openRawResource(R.raw.strings);
+    InputStream stream = MainActivity.getContext().getResources().openRawResource(R.raw.strings);
     /**
      * Field initializers run in order, so the stream above is opened before init reads it.
      */
-    boolean in = init();
+    boolean loaded = init();
 
     private boolean init() {
         try {
-            reader = new JSONObject(helper.toStringInputStreamReader(string));
+            reader = new JSONObject(helper.toStringInputStreamReader(stream));
             return true;
         }
         catch(Exception e)

@@ -17,7 +17,7 @@ import java.util.List;
 public class setVar extends AppCompatActivity {
 
 
-    List<String> Varlist = new ArrayList<String>();
+    List<String> varEntries = new ArrayList<String>();
     ListView varlist;
     ArrayAdapter<String> varArrayListAdapter;
     Button save;
@@ -31,7 +31,7 @@ public class setVar extends AppCompatActivity {
         setSupportActionBar(toolbar);
         varlist = findViewById(R.id.varlist);
         // The adapter has to exist before updateList runs, because updateList notifies it.
-        varArrayListAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,Varlist);
+        varArrayListAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,varEntries);
         varlist.setAdapter(varArrayListAdapter);
         updateList();
         varArrayListAdapter.notifyDataSetChanged();
@@ -46,7 +46,7 @@ public class setVar extends AppCompatActivity {
             public boolean onItemLongClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
                 // Entries read "key : value", so splitting at " :" gives back the key only when
                 // the key itself has no " :".
-                String key = Varlist.get(i).split(" :")[0];
+                String key = varEntries.get(i).split(" :")[0];
                 delList(key);
                 // Returning true consumes the long click.
                 return true;
@@ -59,9 +59,9 @@ public class setVar extends AppCompatActivity {
      * map.
      */
     public void updateList(){
-        Varlist.clear();
+        varEntries.clear();
         for (String key : holder.variables.keySet()) {
-            Varlist.add(key + " : " + holder.variables.get(key));
+            varEntries.add(key + " : " + holder.variables.get(key));
             Log.i(key,holder.variables.get(key));
         }
         varArrayListAdapter.notifyDataSetChanged();
