@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
@@ -33,10 +32,9 @@ public class About extends AppCompatActivity {
             String packageName = getApplicationContext().getPackageName();
 
             // Retrieve the app signatures
-            PackageInfo packageInfo;
             // GET_SIGNATURES is what fills packageInfo.signatures; without the flag the array is
             // null and the loop below would throw.
-            packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             String title = packageInfo.applicationInfo.loadLabel(pm).toString();
             sb.append("\n" + title + " / " + packageInfo.packageName + "\n");
             Signature[] apkContentsSignatures = packageInfo.signatures;
@@ -48,10 +46,9 @@ public class About extends AppCompatActivity {
                 InputStream input = new ByteArrayInputStream(cert);
 
                 // Get certificate factory
-                CertificateFactory cf = null;
                 // Each signature's bytes are an encoded X.509 certificate, which is why this
                 // factory can parse them.
-                cf = CertificateFactory.getInstance("X509");
+                CertificateFactory cf = CertificateFactory.getInstance("X509");
 
                 // Get cert into X509 form
                 X509Certificate c = (X509Certificate) cf.generateCertificate(input);
@@ -68,7 +65,7 @@ public class About extends AppCompatActivity {
         TextView textView = findViewById(R.id.tv_signedby);
         textView.setText(sb.toString());
 
-        ((Button) findViewById(R.id.button)).setOnClickListener(v -> {
+        findViewById(R.id.button).setOnClickListener(v -> {
             startActivity(new Intent(this, MainActivity.class));
             // Closing this screen keeps Back from returning here after MainActivity opens.
             finish();

@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
                                           // setScript re-reads the script source and takes the
                                           // entry at this position, so the list must keep the
                                           // source's order.
-                                          cmd_in.setText((String) setScript(position));
+                                          cmd_in.setText(setScript(position));
                                           showLoading(false);
                                       }
                                   }
@@ -135,11 +135,11 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
 
 
 
-        Button start = (Button) findViewById(R.id.bt_go);
+        Button start = findViewById(R.id.bt_go);
         start.setOnClickListener(view -> startexec());
 
         console.setMovementMethod(new ScrollingMovementMethod());
-        status = (TextView) findViewById(R.id.status);
+        status = findViewById(R.id.status);
 
         // Starts the one-second status refresh.
         callAsynchronousTask();
@@ -256,8 +256,8 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
         super.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressBar = (ProgressBar) findViewById(R.id.loadshow);
-                Button start = (Button) findViewById(R.id.bt_go);
+                progressBar = findViewById(R.id.loadshow);
+                Button start = findViewById(R.id.bt_go);
 
                 if (is) {
 
@@ -372,9 +372,8 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
 
     private boolean loadintscript() {
         Scriptlist.clear();
-        String group = "name";
         // Each entry's "name" field becomes one list row.
-        Scriptlist.addAll(0, helper.readJsonArray(getResources().openRawResource(R.raw.script), group));
+        Scriptlist.addAll(0, helper.readJsonArray(getResources().openRawResource(R.raw.script), "name"));
         scriptArrayListAdapter.notifyDataSetChanged();
         return true;
     }
@@ -382,8 +381,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
     private boolean loadextscript(Uri p) {
         try {
             Scriptlist.clear();
-            String group = "name";
-            Scriptlist.addAll(0, helper.readJsonArray((new FileInputStream(p.getPath())), group));
+            Scriptlist.addAll(0, helper.readJsonArray(new FileInputStream(p.getPath()), "name"));
             scriptArrayListAdapter.notifyDataSetChanged();
             return true;
         } catch (Exception e) {
@@ -408,8 +406,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
             }
             JSONArray s = new JSONArray(helper.toStringInputStreamReader(ins));
             JSONObject cur = s.getJSONObject(pos);
-            String cmd = cur.getString("cmd");
-            return cmd;
+            return cur.getString("cmd");
         } catch (Exception e) {
             Log.i("JSON", e.getMessage());
             return "ERROR";
@@ -521,10 +518,9 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
         if (index == 1) {
             if (data != null) {
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri i = data.getData();
                     extScriptSet = true;
                     // Kept so that setScript can re-read the same file on later clicks.
-                    scruri = i;
+                    scruri = data.getData();
                     loadextscript(scruri);
                 }
             }
@@ -533,9 +529,8 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
         if (index == 2) {
             if (data != null) {
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri i = data.getData();
                     try {
-                        loadVar(new FileInputStream(i.getPath()));
+                        loadVar(new FileInputStream(data.getData().getPath()));
                     } catch (Exception e) {
                         helper.unhandable(e.getMessage());
                     }

@@ -316,14 +316,14 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                 .flatMap(RxBleConnection::discoverServices)
                 .subscribe(
                         rxBleDeviceServices -> {
-                            publishProgress(new String[] {holder.MSG_ON_SUCCESS_SERVICE_DISCOVER});
+                            publishProgress(holder.MSG_ON_SUCCESS_SERVICE_DISCOVER);
                             for (BluetoothGattService service : rxBleDeviceServices.getBluetoothGattServices()) {
-                                publishProgress(new String[] {service.getUuid().toString()});
+                                publishProgress(service.getUuid().toString());
                             }
 
                             finish();
                         }, throwable -> {
-                            publishProgress(new String[] {holder.MSG_ERROR_SERVICE_DISCOVER+throwable.getMessage()});
+                            publishProgress(holder.MSG_ERROR_SERVICE_DISCOVER+throwable.getMessage());
                             catchException(throwable, command[0]);
                         }
                 );
@@ -365,7 +365,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                             finish(holder.MSG_INFO_CONNECTION_STATE_CHANGED + holder.device.getConnectionState());
                         },
                         throwable -> {
-                            publishProgress(new String[] {holder.MSG_ON_CONNECTION_ERROR + throwable.getMessage()});
+                            publishProgress(holder.MSG_ON_CONNECTION_ERROR + throwable.getMessage());
                             catchException(throwable, command[0]);
                         }
                 );
@@ -394,9 +394,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
             rxBleConnectionObservable -> rxBleConnectionObservable
                     .flatMapSingle(rxBleConnection -> rxBleConnection.requestMtu(517)
                             .doOnSubscribe(disposable -> Log.i("MTU", "Negotiating MTU started"))
-                            .doOnSuccess(integer -> publishProgress(new String[] {
-                                    holder.MSG_ON_SUCCESS_MTU_NEGOTIATE+integer
-                            }))
+                            .doOnSuccess(integer -> publishProgress(holder.MSG_ON_SUCCESS_MTU_NEGOTIATE+integer))
                             .ignoreElement()
                             .andThen(Single.just(rxBleConnection)));
 
@@ -426,7 +424,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                                     }
                                 },
                                 throwable -> {
-                                    publishProgress(new String[] {holder.MSG_ERROR_GEN+throwable.toString()});
+                                    publishProgress(holder.MSG_ERROR_GEN+throwable.toString());
                                 }
                         );
 
@@ -487,7 +485,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
         Thread ret = new Thread() {
             @Override
             public void run() {
-                publishProgress(new String[] {msg});
+                publishProgress(msg);
 
                 synchronized (waitob) {
                     isDone = true;
@@ -522,7 +520,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
             @Override
             public void run() {
                 synchronized (waitob) {
-                    publishProgress(new String[]{holder.MSG_ON_ERROR_EXECUTION_FATAL + atcmd + " " + e.getMessage()});
+                    publishProgress(holder.MSG_ON_ERROR_EXECUTION_FATAL + atcmd + " " + e.getMessage());
                     isCanceled = true;
                     listener.stopErr();
                     isDone = true;
@@ -540,7 +538,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
             @Override
             public void run() {
                 synchronized (waitob) {
-                    publishProgress(new String[]{holder.MSG_ON_ERROR_EXECUTION_FATAL + atcmd + " " + e.getMessage()});
+                    publishProgress(holder.MSG_ON_ERROR_EXECUTION_FATAL + atcmd + " " + e.getMessage());
                     isCanceled = true;
                     listener.stopErr();
                     isDone = true;
@@ -558,7 +556,7 @@ public class ble_operation extends AsyncTask<String[], String, String> {
             @Override
             public void run() {
                 synchronized (waitob) {
-                    publishProgress(new String[]{holder.MSG_ON_ERROR_EXECUTION_FATAL + atcmd});
+                    publishProgress(holder.MSG_ON_ERROR_EXECUTION_FATAL + atcmd);
                     isCanceled = true;
                     listener.stopErr();
                     isDone = true;

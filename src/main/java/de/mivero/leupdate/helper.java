@@ -98,8 +98,7 @@ public class helper {
             }
         });
 
-        final AlertDialog ad = builder.create();
-        ad.show();
+        builder.create().show();
     }
 
     public static List<String> readJsonArray(InputStream in, String key) {
@@ -110,9 +109,9 @@ public class helper {
             Log.i(ja_data.toString(), "");
             for(int i = 0, count = ja_data.length(); i< count; i++) {
                 JSONObject jsonObject = ja_data.getJSONObject(i);
-                // Collects each object's "name" field. On a parse error the list holds what was
+                // Collects each object's key field. On a parse error the list holds what was
                 // read before the error.
-                list.add(jsonObject.getString("name"));
+                list.add(jsonObject.getString(key));
             }
         } catch (Exception e) {
             Log.i("JSON", e.getMessage());

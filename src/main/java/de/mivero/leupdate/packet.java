@@ -67,8 +67,7 @@ public class packet {
     public boolean[] getStatus() {
         int b1;
         if (packetbytes[6] < 0) { b1  = packetbytes[6] & 0xFF; }else b1 = packetbytes[6];
-        boolean[] b = booleanArrayFromByte(b1);
-        return(b);
+        return(booleanArrayFromByte(b1));
     }
 
     public byte[] getBytes() {

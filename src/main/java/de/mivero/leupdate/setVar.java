@@ -43,7 +43,7 @@ public class setVar extends AppCompatActivity {
         varlist.setLongClickable(true);
         varlist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Entries read "key : value", so splitting at " :" gives back the key only when
                 // the key itself has no " :".
                 String key = varEntries.get(i).split(" :")[0];
