@@ -100,8 +100,6 @@ public class ble_operation extends AsyncTask<String[], String, String> {
         } else {
             finish(holder.MSG_ERROR_CMD_NOT_FOUND);
         }
-
-        return;
     }
 
     private void doDisconnect(final String[] command) {
@@ -138,7 +136,6 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                     catchException(e, command[0]);
                 }
                 finish();
-                return;
             }
         };
 
@@ -525,7 +522,6 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                     listener.stopErr();
                     isDone = true;
                     waitob.notify();
-                    return;
                 }
             }
         };
@@ -543,7 +539,6 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                     listener.stopErr();
                     isDone = true;
                     waitob.notify();
-                    return;
                 }
             }
         };
@@ -561,7 +556,6 @@ public class ble_operation extends AsyncTask<String[], String, String> {
                     listener.stopErr();
                     isDone = true;
                     waitob.notify();
-                    return;
                 }
             }
         };
