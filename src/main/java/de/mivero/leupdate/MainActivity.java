@@ -110,10 +110,10 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
                                       public void onItemClick(AdapterView<?> parent, View itemclicked, int position,long id)
                                       {
                                           showLoading(true);
-                                          // setScript re-reads the script source and takes the
-                                          // entry at this position, so the list must keep the
+                                          // getScriptCommand re-reads the script source and takes
+                                          // the entry at this position, so the list must keep the
                                           // source's order.
-                                          cmd_in.setText(setScript(position));
+                                          cmd_in.setText(getScriptCommand(position));
                                           showLoading(false);
                                       }
                                   }
@@ -252,14 +252,14 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
      * Runs on the UI thread, so background callbacks can call it. It also switches the button
      * between Execute and Abort, with the matching listener, and blocks typing while busy.
      */
-    public void showLoading(final Boolean is) {
+    public void showLoading(final Boolean loading) {
         super.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressBar = findViewById(R.id.loadshow);
                 Button start = findViewById(R.id.bt_go);
 
-                if (is) {
+                if (loading) {
 
                     progressBar.setVisibility(View.VISIBLE);
                     start.setText("Abort");
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
      * Re-reads the source on every click. On any failure it returns "ERROR", which then becomes
      * the command text.
      */
-    private String setScript(int pos) {
+    private String getScriptCommand(int pos) {
         InputStream ins = null;
         try {
             if (holder.SETTINGS_SCRIPT_INTERNAL) {
@@ -510,23 +510,23 @@ public class MainActivity extends AppCompatActivity implements AsyncTaskListener
     }
 
     /**
-     * index is the request code given to openFileFlow: 1 for a script, 2 for variables.
+     * requestCode is the one given to openFileFlow: 1 for a script, 2 for variables.
      */
     @Override
-    protected void onActivityResult(int index, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (index == 1) {
+        if (requestCode == 1) {
             if (data != null) {
                 if (resultCode == Activity.RESULT_OK) {
                     extScriptSet = true;
-                    // Kept so that setScript can re-read the same file on later clicks.
+                    // Kept so that getScriptCommand can re-read the same file on later clicks.
                     scruri = data.getData();
                     loadextscript(scruri);
                 }
             }
 
         }
-        if (index == 2) {
+        if (requestCode == 2) {
             if (data != null) {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
